@@ -1,0 +1,87 @@
+package atg.webservice;
+
+import atg.core.util.StringUtils;
+import atg.servlet.DynamoHttpServletRequest;
+import atg.servlet.DynamoHttpServletResponse;
+import atg.servlet.DynamoServlet;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
+
+/**
+ * Attempts to read a WSDL file that is located in a standard servlet location
+ */
+
+public class WSDLFinderServlet extends DynamoServlet {
+  public static String CLASS_VERSION = "$Id: //product/DAS/version/11.2/templates/DAS/taglib/dspjspTaglib/1.0/src/atg/webservice/WSDLFinderServlet.java#3 $$Change: 1174377 $";
+
+  /**
+   * Writes the WEB-INF resource named by the last segment of the request URI
+   * to the response
+   */
+  public void getWSDL (DynamoHttpServletRequest request,
+                       DynamoHttpServletResponse response)
+      throws ServletException,
+             IOException {
+    if(isLoggingDebug()){
+      logDebug("Executing WSDLFinderServlet");
+    }
+    
+    String requestURI = request.getRequestURI();
+
+    if(isLoggingDebug()){
+      logDebug("     " + requestURI);
+    }
+
+    String[] parts = StringUtils.splitStringAtString(requestURI, "/");
+    BufferedReader reader = null;
+    try {
+      if (parts != null) {
+        String fileName = parts[parts.length - 1];
+        if(isLoggingDebug()){
+          logDebug("Looking for " + fileName);
+        }
+
+        String resourcePath = "/WEB-INF/" + fileName;
+        ServletContext servletContext = getServletContext();
+
+        reader =
+            new BufferedReader(new InputStreamReader(servletContext.
+            getResourceAsStream(
+            resourcePath)));
+
+        response.setContentType("text/xml");
+        ServletOutputStream outputStream = response.getOutputStream();
+        int i = 0;
+        int c;
+        do {
+          c = reader.read(); 
+          if (c != -1) {
+            outputStream.write(c);
+          }
+        }
+        while (c != -1);
+      }
+    }
+    finally {
+      if(reader != null){
+        reader.close();
+      }
+    }
+  }
+
+  protected void doGet(DynamoHttpServletRequest request, DynamoHttpServletResponse response) 
+      throws ServletException, IOException {
+     getWSDL(request, response);
+  }
+  
+  protected void doPost(DynamoHttpServletRequest request, DynamoHttpServletResponse response) 
+      throws ServletException, IOException {
+     getWSDL(request, response);
+  }
+}
