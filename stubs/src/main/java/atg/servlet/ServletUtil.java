@@ -13,6 +13,7 @@ import atg.nucleus.DynamoEnv;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.logging.Logger;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -110,8 +111,9 @@ public class ServletUtil {
 
   /** Reports that a finished request was left as this thread's current one */
   public static void reportLeakedCurrentRequest() {
-    System.err.println("*** ServletUtil: a request was left as the current request of the thread " +
-                       Thread.currentThread().getName());
+    Logger.getLogger(ServletUtil.class.getName()).warning(
+      "*** ServletUtil: a request was left as the current request of the thread " +
+      Thread.currentThread().getName());
   }
 
   /** Sets the request whose session confirmation number is cached */
