@@ -55,6 +55,9 @@ public abstract class WebAppTestSupport {
   protected final List<Tomcat> mTomcats = new ArrayList<Tomcat>();
   protected Tomcat mTomcat;
 
+  /** The parent class loader of the web applications added, if not null */
+  protected ClassLoader mParentClassLoader;
+
   /** Makes a Tomcat on a free port, with one request thread */
   protected Tomcat newTomcat() {
     mTomcat = new Tomcat();
@@ -116,7 +119,10 @@ public abstract class WebAppTestSupport {
     ContextConfig config = new ContextConfig();
     config.setDefaultWebXml(Constants.NoDefaultWebXml);
     context.addLifecycleListener(config);
-    mTomcat.getHost().addChild(context);
+    // a big EAR may look for its bootstrap web application
+    context.setCrossContext(true);
+    if (mParentClassLoader != null)
+      context.setParentClassLoader(mParentClassLoader);
     context.addLifecycleListener(pEvent -> {
       if (Lifecycle.CONFIGURE_START_EVENT.equals(pEvent.getType())) {
         Wrapper nucleus = (Wrapper) context.findChild("NucleusServlet");
@@ -124,7 +130,19 @@ public abstract class WebAppTestSupport {
           nucleus.addInitParameter(pNucleusInitParams[i], pNucleusInitParams[i + 1]);
       }
     });
+    mTomcat.getHost().addChild(context);
     return context;
+  }
+
+  /**
+   * Lays out the big EAR folder WEB-INF/ATG-INF in the web application: its
+   * dynamo.env, and the manifest of each module (name, main attributes).
+   */
+  protected static void atgInf(File pWebApp, String pDynamoEnv, String... pModules) throws IOException {
+    write(pWebApp, "WEB-INF/ATG-INF/dynamo.env", pDynamoEnv);
+    for (int i = 0; i < pModules.length; i += 2)
+      write(pWebApp, "WEB-INF/ATG-INF/" + pModules[i].replace('.', '/') + "/META-INF/MANIFEST.MF",
+            "Manifest-Version: 1.0\n" + pModules[i + 1]);
   }
 
   /**
