@@ -30,7 +30,7 @@ public class BigEarErrorsTest extends WebAppTestSupport {
   }
 
   @Test
-  public void errorsStopTheStartBeforeTheLicenceCheck() throws Exception {
+  public void errorPathsThenModulesFromTheInstall() throws Exception {
     assertTrue(start("no-env", null).contains(
       "Cannot find /WEB-INF/ATG-INF/dynamo.env in this web application " +
       "nor a servlet context of the bootstrap web application (/dyn, "));
@@ -47,5 +47,13 @@ public class BigEarErrorsTest extends WebAppTestSupport {
       "Cannot find the Nucleus initializer class no.such.Initializer named by the module DAS:"));
 
     assertNull(Nucleus.getLicenseFailureException());
+
+    // with atg.dynamo.use-install, the modules come from atg.dynamo.root
+    File root = new File("target/install").getAbsoluteFile();
+    write(root, "DAS/META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n");
+    write(root, "DAS/config/CONFIG.properties", "name=DAS\n");
+    String log = start("install", "atg.dynamo.modules=DAS\natg.dynamo.use-install=true\natg.dynamo.root=" + root);
+    assertTrue(log.contains("Starting Nucleus with the config path \n\n     " + root + "/DAS/config\n"));
+    assertTrue(log.contains("NucleusServlet: Nucleus was not started"));
   }
 }
