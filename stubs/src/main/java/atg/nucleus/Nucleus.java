@@ -7,6 +7,7 @@ package atg.nucleus;
 import atg.nucleus.registry.NucleusRegistry;
 import atg.servlet.ServletUtil;
 
+import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.File;
@@ -185,7 +186,7 @@ public class Nucleus {
           String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;") + "</td></tr>");
       }
     }
-    catch (java.beans.IntrospectionException exc) {
+    catch (IntrospectionException exc) {
       out.println("<tr><td>" + exc + "</td></tr>");
     }
     out.println("</table></body></html>");
