@@ -1,5 +1,7 @@
 package atg;
 
+import atg.applauncher.core.util.JarUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -8,15 +10,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
@@ -82,23 +80,11 @@ public abstract class WebAppTestSupport {
    * src/test/resources over it, to target/webapps/NAME.
    */
   protected static File webApp(String pName, String... pTestData) throws IOException {
-    Path target = Paths.get("target/webapps", pName).toAbsolutePath();
-    copyTree(Paths.get("src/main/webapp"), target);
+    File target = new File("target/webapps", pName).getAbsoluteFile();
+    JarUtils.copyDirContents(new File("src/main/webapp"), target, true, false);
     for (String dir : pTestData)
-      copyTree(Paths.get("src/test/resources", dir), target);
-    return target.toFile();
-  }
-
-  static void copyTree(Path pFrom, Path pTo) throws IOException {
-    try (Stream<Path> files = Files.walk(pFrom)) {
-      for (Path from : (Iterable<Path>) files::iterator) {
-        Path to = pTo.resolve(pFrom.relativize(from).toString());
-        if (Files.isDirectory(from))
-          Files.createDirectories(to);
-        else
-          Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-      }
-    }
+      JarUtils.copyDirContents(new File("src/test/resources", dir), target, true, false);
+    return target;
   }
 
   /** Writes a file, making its folders */

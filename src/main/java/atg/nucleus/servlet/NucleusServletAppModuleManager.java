@@ -28,8 +28,9 @@ public class NucleusServletAppModuleManager extends AppModuleManager {
   public File getResourceFile(String pModuleName, String pPath) {
     String path = mServletContext.getRealPath("/WEB-INF/ATG-INF/" +
       pModuleName.replace('.', '/') + "/" + pPath);
-    if (path == null || !new File(path).exists())
+    if (path == null)
       return null;
-    return new File(path);
+    File file = new File(path);
+    return file.exists() ? file : null;
   }
 }

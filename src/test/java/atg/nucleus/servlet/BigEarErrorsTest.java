@@ -23,7 +23,6 @@ public class BigEarErrorsTest extends WebAppTestSupport {
     int from = LOG.length();
     newTomcat().getHost();
     mTomcat.start();
-    mParentClassLoader = bigEarClassLoader();
     addWebApp("", app);
     stopTomcats();
     return LOG.substring(from);
@@ -31,6 +30,7 @@ public class BigEarErrorsTest extends WebAppTestSupport {
 
   @Test
   public void errorPathsThenModulesFromTheInstall() throws Exception {
+    mParentClassLoader = bigEarClassLoader();
     assertTrue(start("no-env", null).contains(
       "Cannot find /WEB-INF/ATG-INF/dynamo.env in this web application " +
       "nor a servlet context of the bootstrap web application (/dyn, "));
