@@ -60,7 +60,7 @@ public abstract class WebAppTestSupport {
   protected Tomcat newTomcat() {
     mTomcat = new Tomcat();
     mTomcat.setPort(0);
-    mTomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
+    mTomcat.setBaseDir(new File("target/test-tomcat").getAbsolutePath());
     mTomcat.getConnector().setAttribute("maxThreads", "1");
     mTomcats.add(mTomcat);
     return mTomcat;
