@@ -169,7 +169,7 @@ public abstract class WebAppTestSupport {
       int b;
       while (in != null && (b = in.read()) != -1)
         bytes.write(b);
-      answer.body = bytes.toString("UTF-8");
+      answer.body = bytes.toString("ISO-8859-1");
     }
     return answer;
   }

@@ -5,13 +5,14 @@ import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.DynamoHttpServletResponse;
 import atg.servlet.DynamoServlet;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Attempts to read a WSDL file that is located in a standard servlet location
@@ -21,8 +22,9 @@ public class WSDLFinderServlet extends DynamoServlet {
   public static String CLASS_VERSION = "$Id: //product/DAS/version/11.2/templates/DAS/taglib/dspjspTaglib/1.0/src/atg/webservice/WSDLFinderServlet.java#3 $$Change: 1174377 $";
 
   /**
-   * Writes the WEB-INF resource named by the last segment of the request URI
-   * to the response
+   * Writes the WSDL or schema file in WEB-INF named by the last segment of
+   * the request URI to the response, byte for byte; answers not found where
+   * there is no such file
    */
   public void getWSDL (DynamoHttpServletRequest request,
                        DynamoHttpServletResponse response)
@@ -39,7 +41,7 @@ public class WSDLFinderServlet extends DynamoServlet {
     }
 
     String[] parts = StringUtils.splitStringAtString(requestURI, "/");
-    BufferedReader reader = null;
+    BufferedInputStream reader = null;
     try {
       if (parts != null) {
         String fileName = parts[parts.length - 1];
@@ -50,10 +52,15 @@ public class WSDLFinderServlet extends DynamoServlet {
         String resourcePath = "/WEB-INF/" + fileName;
         ServletContext servletContext = getServletContext();
 
+        // only WSDL files and their schemas are served, not the rest of WEB-INF
+        InputStream in = (fileName.endsWith(".wsdl") || fileName.endsWith(".xsd")) ?
+            servletContext.getResourceAsStream(resourcePath) : null;
+        if (in == null) {
+          response.sendError(HttpServletResponse.SC_NOT_FOUND);
+          return;
+        }
         reader =
-            new BufferedReader(new InputStreamReader(servletContext.
-            getResourceAsStream(
-            resourcePath)));
+            new BufferedInputStream(in);
 
         response.setContentType("text/xml");
         ServletOutputStream outputStream = response.getOutputStream();

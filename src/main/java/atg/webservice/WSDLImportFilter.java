@@ -27,7 +27,8 @@ public class WSDLImportFilter implements Filter {
   public static String MESSAGE_TAG = "<message ";
   public static String CLOSE_BRACKET = ">";
       
-  private String mBaseURI = null;
+  /** The base URI of the request that this thread serves */
+  private ThreadLocal<String> mBaseURI = new ThreadLocal<String>();
   
   public void destroy() {
   }
@@ -41,8 +42,13 @@ public class WSDLImportFilter implements Filter {
       if(WSDL_QUERY_STRING.equalsIgnoreCase(queryString)){
         checkedQueryString = true;
         findBaseURI(httpReq);
-        chain.doFilter(request, 
-            new ImportedWSDLResponseWrapper((HttpServletResponse) response));
+        ImportedWSDLResponseWrapper wrapper =
+            new ImportedWSDLResponseWrapper((HttpServletResponse) response);
+        chain.doFilter(request, wrapper);
+        if (wrapper.mStream != null) {
+          // the WSDL has ended: write out the text still held
+          wrapper.mStream.close();
+        }
       }
     }
     
@@ -55,28 +61,30 @@ public class WSDLImportFilter implements Filter {
   }
   
   public void findBaseURI(HttpServletRequest request){
-    if(mBaseURI == null){
-      mBaseURI = request.getRequestURI();
-      mBaseURI = request.getScheme() + "://" + request.getServerName() + ":" + 
-                 request.getServerPort() + request.getRequestURI();
-      int lastIndexOf = mBaseURI.lastIndexOf("/");      
-      mBaseURI = mBaseURI.substring(0, lastIndexOf + 1);
-    }
+    String baseURI = request.getRequestURI();
+    baseURI = request.getScheme() + "://" + request.getServerName() + ":" + 
+              request.getServerPort() + request.getRequestURI();
+    int lastIndexOf = baseURI.lastIndexOf("/");      
+    mBaseURI.set(baseURI.substring(0, lastIndexOf + 1));
   }
   
   public String getBaseURI(){
-    return mBaseURI;
+    return mBaseURI.get();
   }
   
   private class ImportedWSDLResponseWrapper extends HttpServletResponseWrapper {
     private HttpServletResponse mResponse = null;
+    private WSDLOutputStream mStream = null;
     public ImportedWSDLResponseWrapper(HttpServletResponse response){
       super(response);
       mResponse = response;
     }
 
     public ServletOutputStream getOutputStream () throws IOException {
-      return new WSDLOutputStream(mResponse.getOutputStream());
+      if (mStream == null) {
+        mStream = new WSDLOutputStream(mResponse.getOutputStream());
+      }
+      return mStream;
     }
   }
   
@@ -98,13 +106,22 @@ public class WSDLImportFilter implements Filter {
       mStream.write(b);
     }
     
+    /** Writes out the text still held, then closes the stream */
+    public void close() throws IOException {
+      if (!finishedImports) {
+        finishedImports = true;
+        write(bytes.toByteArray());
+      }
+      mStream.close();
+    }
+
     public void write(int b) throws IOException {
       if (finishedImports) {
         mStream.write(b);
       }
       else {
         bytes.write(b);
-        String search = bytes.toString();
+        String search = bytes.toString("ISO-8859-1");
         if (search.indexOf(CLOSE_BRACKET) > -1) {
           int start = search.indexOf(IMPORT_TAG);
           if (start > -1) {
@@ -113,9 +130,9 @@ public class WSDLImportFilter implements Filter {
             String substitute = getBaseURI();
             String endOfTag = search.substring(start+IMPORT_TAG.length(),
                                                search.length());
-            write(startToTag.getBytes());
-            write(substitute.getBytes());
-            write(endOfTag.getBytes());
+            write(startToTag.getBytes("ISO-8859-1"));
+            write(substitute.getBytes("ISO-8859-1"));
+            write(endOfTag.getBytes("ISO-8859-1"));
             bytes.reset();
           }
           else {
