@@ -487,7 +487,7 @@ public class NucleusServlet
   public String getConfigpathRoot (ServletContext pConfig) {
     String result = null;
     try {
-      URL url = pConfig.getResource ("WEB-INF/ATG-INF/config");
+      URL url = pConfig.getResource ("/WEB-INF/ATG-INF/config");
       if (url != null) {
         result = url.getFile();
       }
@@ -498,7 +498,7 @@ public class NucleusServlet
         }
       }
 
-      String path = pConfig.getRealPath ("WEB-INF/ATG-INF/config");
+      String path = pConfig.getRealPath ("/WEB-INF/ATG-INF/config");
       if (path != null) {
         File fReal = new File (path);
         if (fReal.exists()) {
@@ -1866,7 +1866,7 @@ public class NucleusServlet
   {
     String result = null;
 
-    if (mServletContext.getRealPath(pUri) != null) {
+    if (pServletContext.getRealPath(pUri) != null) {
       result = pServletContext.getRealPath(pUri);
 
     } else {
@@ -2134,6 +2134,8 @@ public class NucleusServlet
     }
     catch (IOException exc)
     {
+      getServletContext().log(NucleusServletResourceBundle.getString("NucleusServlet.cantCreateConfigProps") +
+                              pLocalConfigDirFile, exc);
     }
   }
 

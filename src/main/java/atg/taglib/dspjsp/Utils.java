@@ -28,9 +28,12 @@ public class Utils {
                                                       HttpServletResponse pResponse,
                                                       ServletContext pServletContext) {
     HttpSession session = pRequest.getSession(true);
-    if (session.getAttribute(SESSION_NAME_CONTEXT_ATTRIBUTE) != null)
-      return false;
-    session.setAttribute(SESSION_NAME_CONTEXT_ATTRIBUTE, new Hashtable<String, Object>());
-    return true;
+    // one request of the session at a time, so that only the first makes the context
+    synchronized (session) {
+      if (session.getAttribute(SESSION_NAME_CONTEXT_ATTRIBUTE) != null)
+        return false;
+      session.setAttribute(SESSION_NAME_CONTEXT_ATTRIBUTE, new Hashtable<String, Object>());
+      return true;
+    }
   }
 }
