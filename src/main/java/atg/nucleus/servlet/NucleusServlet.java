@@ -18,7 +18,6 @@ import atg.nucleus.ConfigurationFileSystems;
 import atg.nucleus.DynamoEnv;
 import atg.nucleus.Nucleus;
 import atg.nucleus.ServiceException;
-import atg.nucleus.logging.PrintStreamLogger;
 import atg.nucleus.registry.NucleusRegistry;
 import atg.service.webappregistry.ServletContextWebAppRegistry;
 import atg.servlet.ServletUtil;
@@ -45,7 +44,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
-import java.util.logging.Logger;
 
 import javax.imageio.spi.ServiceRegistry;
 import javax.naming.NamingException;
@@ -355,8 +353,6 @@ public class NucleusServlet
       HttpServletResponse pResponse) throws ServletException, IOException
   {
     try {
-      HttpServletRequest req = pRequest;
-
       if (mDebugMode)
       {
         getServletContext().log("nucleus service.  serverName=" + pRequest.getServerName() +
@@ -680,8 +676,7 @@ public class NucleusServlet
         DynamoEnv.setBigEarBootstrapContextRoot(bootstrapServletContext.getServletContextName());
 
         String serverInfo = bootstrapServletContext.getServerInfo();
-        String appServerModule = null;
-        appServerModule = getAppServerModule( pConfig, serverInfo );
+        String appServerModule = getAppServerModule( pConfig, serverInfo );
 
         // The System properties that must be set before starting Nucleus
         DynamoEnv.setProperty("atg.license.read", "true");
@@ -814,14 +809,12 @@ public class NucleusServlet
                 Class.
                   forName(JOTM_MGR_CLASS_214, true,
                           Thread.currentThread().getContextClassLoader());
-              Logger logger = Logger.getLogger(getClass().getName());            
               mLog.info
                 ("Found JOTM class " + JOTM_MGR_CLASS_214 +
                  ", attempting to use to access TM.");
               // Ok, we found the class.  Now try and use the class to get the
               // transaction manager.
               initJOTMTransactionManager(pConfig, true);
-              logger = Logger.getLogger(getClass().getName() + ".post");
             }
             catch (ClassNotFoundException exc)
             {
@@ -840,7 +833,6 @@ public class NucleusServlet
                 Class.
                   forName(BTM_MGR_CLASS, true,
                           Thread.currentThread().getContextClassLoader());
-              Logger logger = Logger.getLogger(getClass().getName());            
               mLog.info
                 ("Found BTM class " + classBtmMgr +
                  ", attempting to use to access TM.");
@@ -1000,14 +992,6 @@ public class NucleusServlet
         }
 
         // invoke the Dyanamo Runtime
-        String home = DynamoEnv.getProperty ("atg.dynamo.server.home");
-        boolean restart = false;
-        boolean writeEnvironment = true;
-        boolean consoleOutput = true;
-        String logFilePath = null;
-        String initialService = "/Initial";
-        PrintStreamLogger logger = new PrintStreamLogger();
-        logger.setPrintStream( System.out );
         Vector argsV = new Vector();
         if( !bDevMode ) {
           //set up the dynamo.log file add add it as an arg.
@@ -1726,7 +1710,7 @@ public class NucleusServlet
     String strGetTm = "getTransactionManager";
     try {
       Method methodGetTm =
-          getDeclaredMethod((Class)pBtmMgrClass, strGetTm);
+          getDeclaredMethod(pBtmMgrClass, strGetTm);
       if (methodGetTm == null)
       {
         String errorMessage =
@@ -1800,11 +1784,7 @@ public class NucleusServlet
       DynamoEnv.getProperty ("atg.dynamo.appserver");
     if (appServer != null) {
       if (appServer.equals("websphere")) {
-        Class jtsxaClass = null;
-        Method getTM = null;
-        boolean is51 = false;
-        TransactionManager tm = null;
-        tm = invokeStaticTransactionManagerGetter
+        TransactionManager tm = invokeStaticTransactionManagerGetter
                (IBM_XACT_MGR_CLASS_WAS_5_1, new String[]{IBM_XACT_MGR_METHOD_WAS_5_1}, false);
         if (tm == null)
         {
@@ -1815,7 +1795,7 @@ public class NucleusServlet
 
         if (tm == null)
         {
-          getServletContext().log ((String)
+          getServletContext().log (
             NucleusServletResourceBundle.getString("NucleusServlet.167") +
             NucleusServletResourceBundle.getString("NucleusServlet.168") +
             NucleusServletResourceBundle.getString("NucleusServlet.169") +
@@ -1882,7 +1862,6 @@ public class NucleusServlet
 
       // Extract the path from the URL
       if (resourceUrl != null && resourceUrl.toString().toLowerCase().startsWith("file:")) {
-        File file = new File(resourceUrl.getFile());
         result = resourceUrl.getPath();
       } else {
         result = null;
