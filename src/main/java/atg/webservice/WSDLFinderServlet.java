@@ -64,7 +64,6 @@ public class WSDLFinderServlet extends DynamoServlet {
 
         response.setContentType("text/xml");
         ServletOutputStream outputStream = response.getOutputStream();
-        int i = 0;
         int c;
         do {
           c = reader.read(); 

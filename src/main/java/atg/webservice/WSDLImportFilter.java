@@ -61,8 +61,7 @@ public class WSDLImportFilter implements Filter {
   }
   
   public void findBaseURI(HttpServletRequest request){
-    String baseURI = request.getRequestURI();
-    baseURI = request.getScheme() + "://" + request.getServerName() + ":" + 
+    String baseURI = request.getScheme() + "://" + request.getServerName() + ":" + 
               request.getServerPort() + request.getRequestURI();
     int lastIndexOf = baseURI.lastIndexOf("/");      
     mBaseURI.set(baseURI.substring(0, lastIndexOf + 1));
