@@ -599,7 +599,7 @@ public class NucleusServlet
 
       // Set the atg.servlet.startRequestServletName context attribute, so that
       // all DAF resource requests can be forwarded.
-      getServletContext().setAttribute("atg.servlet.startRequestServletName",
+      getServletContext().setAttribute(START_REQUEST_SERVLET_NAME,
                                        getStartRequestServletPath());
 
       // add naming factories and protocol handlers
@@ -639,7 +639,7 @@ public class NucleusServlet
               new Object[] { "atg.dynamo.modules"}));
 
         String dynamoEnvPath = getServletResourceAsPath(pConfig.getServletContext(),
-                                                        "/WEB-INF/ATG-INF/dynamo.env");
+                                                        BIG_EAR_DYNAMO_ENV_PATH);
         ServletContext bootstrapServletContext = null;
 
         if (dynamoEnvPath != null) {
@@ -686,7 +686,7 @@ public class NucleusServlet
         addNamingFactoriesAndProtocolHandlers();
 
         // initialize the DynamoEnv class.
-        InputStream is = bootstrapServletContext.getResourceAsStream("/WEB-INF/ATG-INF/dynamo.env");
+        InputStream is = bootstrapServletContext.getResourceAsStream(BIG_EAR_DYNAMO_ENV_PATH);
         if (is == null) {
           if (mDebugMode) getServletContext().log("Failed to find /WEB-INF/ATG-INF/dynamo.env");
           return false;
@@ -1126,7 +1126,7 @@ public class NucleusServlet
         getServletContext().setAttribute("atg.servlet.startRequestServlet",
           o);
         //  Also set the servlet path
-        getServletContext().setAttribute("atg.servlet.startRequestServletName",
+        getServletContext().setAttribute(START_REQUEST_SERVLET_NAME,
           getStartRequestServletPath());
       }
     }
@@ -2009,7 +2009,7 @@ public class NucleusServlet
     // Copy over the contents of the WEB-INF/ATG-INF/data directory into
     // the data-dir data directory
     String earDataDirectoryPath =
-             getServletResourceAsPath(pContext, "/WEB-INF/ATG-INF/data");
+             getServletResourceAsPath(pContext, BIG_EAR_DATA_DIR_PATH);
     File earDataDirectory = null;
 
     if (earDataDirectoryPath != null) {
