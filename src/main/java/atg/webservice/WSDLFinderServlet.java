@@ -41,7 +41,7 @@ public class WSDLFinderServlet extends DynamoServlet {
     }
 
     String[] parts = StringUtils.splitStringAtString(requestURI, "/");
-    BufferedInputStream reader = null;
+    BufferedInputStream input = null;
     try {
       if (parts != null) {
         String fileName = parts[parts.length - 1];
@@ -59,14 +59,14 @@ public class WSDLFinderServlet extends DynamoServlet {
           response.sendError(HttpServletResponse.SC_NOT_FOUND);
           return;
         }
-        reader =
+        input =
             new BufferedInputStream(in);
 
         response.setContentType("text/xml");
         ServletOutputStream outputStream = response.getOutputStream();
         int c;
         do {
-          c = reader.read(); 
+          c = input.read(); 
           if (c != -1) {
             outputStream.write(c);
           }
@@ -75,8 +75,8 @@ public class WSDLFinderServlet extends DynamoServlet {
       }
     }
     finally {
-      if(reader != null){
-        reader.close();
+      if(input != null){
+        input.close();
       }
     }
   }

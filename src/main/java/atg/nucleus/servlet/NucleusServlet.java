@@ -407,9 +407,9 @@ public class NucleusServlet
       AppModuleInterface module = (AppModuleInterface) moduleIter.next();
       List initializers = module.getListAttribute("ATG-Nucleus-Initializer");
       if (initializers != null) {
-        Iterator initialierIter = initializers.iterator();
-        while (initialierIter.hasNext()) {
-          String className = (String) initialierIter.next();
+        Iterator initializerIter = initializers.iterator();
+        while (initializerIter.hasNext()) {
+          String className = (String) initializerIter.next();
           Initializer init = null;
           try {
             Class initClass = Thread.currentThread().getContextClassLoader().
@@ -480,10 +480,10 @@ public class NucleusServlet
    * Will return null if both ServletContenxt.getResource() and ServletContenxt.getRealPath()
    * fail to retrieve the context.
    */
-  public String getConfigpathRoot (ServletContext pConfig) {
+  public String getConfigpathRoot (ServletContext pServletContext) {
     String result = null;
     try {
-      URL url = pConfig.getResource ("/WEB-INF/ATG-INF/config");
+      URL url = pServletContext.getResource ("/WEB-INF/ATG-INF/config");
       if (url != null) {
         result = url.getFile();
       }
@@ -494,17 +494,17 @@ public class NucleusServlet
         }
       }
 
-      String path = pConfig.getRealPath ("/WEB-INF/ATG-INF/config");
+      String path = pServletContext.getRealPath ("/WEB-INF/ATG-INF/config");
       if (path != null) {
         File fReal = new File (path);
         if (fReal.exists()) {
           return path;
         }
       }
-      pConfig.log (NucleusServletResourceBundle.getString("NucleusServlet.82"));
+      pServletContext.log (NucleusServletResourceBundle.getString("NucleusServlet.82"));
       return null;
     } catch (MalformedURLException e) {
-      pConfig.log(e, NucleusServletResourceBundle.getString("NucleusServlet.83"));
+      pServletContext.log(e, NucleusServletResourceBundle.getString("NucleusServlet.83"));
       return result;
     }
   }
